@@ -1,0 +1,75 @@
+package com.quarotor.branded;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.quarotor.branded.model.Alarm;
+import com.quarotor.branded.model.AlarmDate;
+import com.quarotor.branded.model.FavoriteStation;
+import com.quarotor.branded.model.OnAir;
+import com.quarotor.branded.model.ScavengerHuntSettings;
+import com.quarotor.branded.model.Setting;
+import com.quarotor.branded.model.SiteInfo;
+import com.quarotor.branded.model.Station;
+import com.quarotor.branded.model.StreamingPlayer;
+import com.quarotor.branded.model.UserLocation;
+
+import io.realm.Realm;
+import io.realm.RealmObject;
+
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** Shared steps of the tests: the app prefs, the Realm store and waiting on the main looper. */
+public final class TestSupport {
+    private TestSupport() {
+    }
+
+    public static SharedPreferences appPrefs() {
+        return BrandedApplication.getContext().getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper until condition holds (background threads answer meanwhile). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** The Realm store lives as long as the JVM: every test starts from an empty one. */
+    @SafeVarargs
+    public static void clearRealm(Class<? extends RealmObject>... keep) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (Class<? extends RealmObject> type : java.util.List.of(Alarm.class, AlarmDate.class, FavoriteStation.class,
+                OnAir.class, ScavengerHuntSettings.class, Setting.class, SiteInfo.class, Station.class,
+                StreamingPlayer.class, UserLocation.class)) {
+            if (!java.util.Arrays.asList(keep).contains(type)) {
+                realm.where(type).findAll().deleteAllFromRealm();
+            }
+        }
+        realm.commitTransaction();
+    }
+
+    public static <T extends RealmObject> T store(Class<T> type, Consumer<T> fill) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        T row = realm.createObject(type);
+        fill.accept(row);
+        realm.commitTransaction();
+        return row;
+    }
+}
