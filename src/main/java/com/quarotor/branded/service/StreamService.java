@@ -694,10 +694,10 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                     sendNotification(true);
                     if (BrandedApplication.getContext().isInBackground()) {
                         // App is in background
-                        Analytics.getInstance(StreamService.this).trackFirebaseExtendSessionEvent("background", "radio", StreamService.this);
+                        Analytics.getInstance(StreamService.this).trackFirebaseExtendSessionEvent("radio", "background", StreamService.this);
                     } else {
                         // App is in foreground
-                        Analytics.getInstance(StreamService.this).trackFirebaseExtendSessionEvent("foreground", "radio", StreamService.this);
+                        Analytics.getInstance(StreamService.this).trackFirebaseExtendSessionEvent("radio", "foreground", StreamService.this);
                     }
                 }
             });
