@@ -1,8 +1,9 @@
 package com.quarotor.branded;
 
-import static com.quarotor.branded.TestSupport.appPrefs;
 import static com.quarotor.branded.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,12 +17,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dorrotro.mobile_sdk.data.model.Category;
 import com.quarotor.branded.activity.MainActivity;
+import com.quarotor.branded.helper.ConsentHelper;
 
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,45 +33,22 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 /**
  * The start, as Android runs it: the manifest's application and launcher, the consent prompt on
- * first run, then the home screen. Prints what the screen shows and saves target/start-screen.png.
+ * first run ("Accept all"), then the home screen. Prints what the screen shows and saves target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-    /** The consent server, on loopback, answering as it would. */
-    public static MockWebServer startConsentServer() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().endsWith("/config.json")) {
-                    return new MockResponse().setBody("{\"customerId\":\"branded\",\"configId\":\"app\",\"variant\":\"us\","
-                            + "\"palette\":{\"dialogBackgroundColor\":\"#FFFFFF\",\"dialogForegroundColor\":\"#000000\","
-                            + "\"buttonBackgroundColor\":\"#1565C0\",\"buttonForegroundColor\":\"#FFFFFF\",\"linkColor\":\"#1565C0\"},"
-                            + "\"consenting_domains\":[\"example.com\"],"
-                            + "\"iframes\":{\"player\":{\"classification\":\"essential\"}},"
-                            + "\"scripts\":{\"ads\":{\"classification\":\"marketing\"}}}");
-                }
-                if (request.getPath().endsWith("/gdpr-mappings.json")) {
-                    return new MockResponse().setBody("{\"de\":{\"gdprApplies\":true},\"us\":{\"gdprApplies\":false}}");
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
-        server.start();
-        appPrefs().edit().putString("dorrotro_base_url", server.url("/").toString()).commit();
-        return server;
-    }
-
     @Test
     public void startShowsConsentPromptThenHomeScreen() throws Exception {
-        MockWebServer consentServer = startConsentServer();
+        MockWebServer consentServer = TestSupport.startConsentServer();
         BrandedApplication app = BrandedApplication.getContext();
+        ShadowFirebaseAnalytics.calls.clear();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 
         Activity launcher = start(launch);
@@ -80,6 +57,12 @@ public class StartTest {
         System.out.println("CONSENT PROMPT: " + texts(prompt.getWindow().getDecorView()));
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(launcher::isFinishing);
+        assertEquals(EnumSet.of(Category.Analytics, Category.Marketing, Category.Personalization, Category.Storage),
+                app.getDorrotroConsentManager().getConsentedCategories());
+        assertFalse(TestSupport.appPrefs().getBoolean(ConsentHelper.explicitOptOutKey, true));
+        assertEquals("consent {AD_STORAGE=GRANTED, ANALYTICS_STORAGE=GRANTED, AD_USER_DATA=GRANTED, AD_PERSONALIZATION=GRANTED}",
+                ShadowFirebaseAnalytics.call("consent "));
+        assertNotNull(app.getWelredor());
 
         // ConsentHelper hands back to the launcher, which now goes on to the home screen.
         Activity relaunched = start(shadowOf(app).getNextStartedActivity());

@@ -18,12 +18,17 @@ import com.quarotor.branded.model.StreamingPlayer;
 import com.quarotor.branded.model.UserLocation;
 
 import io.realm.Realm;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 import io.realm.RealmObject;
 
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-/** Shared steps of the tests: the app prefs, the Realm store and waiting on the main looper. */
+/** Shared steps of the tests: the app prefs, the Realm store, the consent server and waiting on the main looper. */
 public final class TestSupport {
     private TestSupport() {
     }
@@ -71,5 +76,30 @@ public final class TestSupport {
         fill.accept(row);
         realm.commitTransaction();
         return row;
+    }
+
+    /** The consent server, on loopback, answering as it would. */
+    public static MockWebServer startConsentServer() throws java.io.IOException {
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().endsWith("/config.json")) {
+                    return new MockResponse().setBody("{\"customerId\":\"branded\",\"configId\":\"app\",\"variant\":\"us\","
+                            + "\"palette\":{\"dialogBackgroundColor\":\"#FFFFFF\",\"dialogForegroundColor\":\"#000000\","
+                            + "\"buttonBackgroundColor\":\"#00897B\",\"buttonForegroundColor\":\"#FFFFFF\",\"linkColor\":\"#1565C0\"},"
+                            + "\"consenting_domains\":[\"example.com\"],"
+                            + "\"iframes\":{\"player\":{\"classification\":\"essential\"}},"
+                            + "\"scripts\":{\"ads\":{\"classification\":\"marketing\"}}}");
+                }
+                if (request.getPath().endsWith("/gdpr-mappings.json")) {
+                    return new MockResponse().setBody("{\"de\":{\"gdprApplies\":true},\"us\":{\"gdprApplies\":false}}");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        appPrefs().edit().putString("dorrotro_base_url", server.url("/").toString()).commit();
+        return server;
     }
 }
