@@ -18,15 +18,21 @@ import com.quarotor.branded.model.StreamingPlayer;
 import com.quarotor.branded.model.UserLocation;
 
 import io.realm.Realm;
+import io.realm.RealmObject;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import io.realm.RealmObject;
 
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 /** Shared steps of the tests: the app prefs, the Realm store, the consent server and waiting on the main looper. */
 public final class TestSupport {
@@ -59,10 +65,10 @@ public final class TestSupport {
     public static void clearRealm(Class<? extends RealmObject>... keep) {
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
-        for (Class<? extends RealmObject> type : java.util.List.of(Alarm.class, AlarmDate.class, FavoriteStation.class,
+        for (Class<? extends RealmObject> type : List.of(Alarm.class, AlarmDate.class, FavoriteStation.class,
                 OnAir.class, ScavengerHuntSettings.class, Setting.class, SiteInfo.class, Station.class,
                 StreamingPlayer.class, UserLocation.class)) {
-            if (!java.util.Arrays.asList(keep).contains(type)) {
+            if (!Arrays.asList(keep).contains(type)) {
                 realm.where(type).findAll().deleteAllFromRealm();
             }
         }
@@ -76,6 +82,20 @@ public final class TestSupport {
         fill.accept(row);
         realm.commitTransaction();
         return row;
+    }
+
+    /** Records a consent answer as the consent prompt would, then lets the app start Welredor. */
+    public static void answerConsent(String... categories) {
+        BrandedApplication.getContext().getSharedPreferences("DorrotroPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("dorrotro_user_consented", true)
+                .putStringSet("dorrotro_consented_categories", new HashSet<>(Arrays.asList(categories))).commit();
+        appPrefs().edit().putBoolean("consentShown", true).commit();
+        BrandedApplication.getContext().initializeWelredor();
+    }
+
+    /** Lines logged under tag since the test began. */
+    public static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     /** The consent server, on loopback, answering as it would. */
