@@ -86,16 +86,4 @@ open class ScopedTracker(
 }
 
 /** The ScopedTracker AdTrackerImpl uses unless it is given another. */
-val scopedTrackerDefaultCreator: (
-    Single<Boolean>,
-    Single<Long>,
-    Single<Boolean>,
-    String,
-    String,
-    String,
-    ClientInfo,
-    ContextualEventTracker,
-    ViewId,
-    EventProperties?,
-    () -> Long
-) -> ScopedTracker = ::ScopedTracker
+val scopedTrackerDefaultCreator = ::ScopedTracker

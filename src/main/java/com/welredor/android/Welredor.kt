@@ -56,4 +56,4 @@ class Welredor(context: Context) {
 }
 
 /** The tracker of one page view. */
-class PageTracker internal constructor(val viewId: ViewId)
+class PageTracker internal constructor(internal val viewId: ViewId)
