@@ -137,7 +137,7 @@ public class BrandedApplication extends Application {
         Realm realm = Realm.getDefaultInstance();
         if (realm.where(StreamingPlayer.class).findFirst() == null) {
             realm.beginTransaction();
-            realm.createObject(StreamingPlayer.class).setHlsUrl(getString(R.string.hls_url));
+            realm.createObject(StreamingPlayer.class).setHlsUrl(Utility.getServerSetting(this, "hls_url", R.string.hls_url));
             realm.commitTransaction();
         }
         realm.close();
