@@ -15,7 +15,6 @@ import com.dorrotro.mobile_sdk.data.model.Palette
 import com.dorrotro.mobile_sdk.data.remote.service.ServiceGenerator
 import com.dorrotro.mobile_sdk.util.createFallbackConfig
 import com.dorrotro.mobile_sdk.util.isConfigUsable
-import com.dorrotro.mobile_sdk.util.isConfigValid
 import com.google.gson.Gson
 
 /** Called with the categories the user chose in the consent prompt. */
@@ -60,7 +59,7 @@ class DorrotroConsentManager(
         }.start()
     }
 
-    /** The cached config when usable today, else one fetched now and cached, else the fallback. */
+    /** The cached config when usable today, else one fetched now and cached if usable, else the fallback. */
     private fun loadConfig(): Config {
         val cached = prefs.getString(KEY_CONFIG_CACHE, null)?.let { gson.fromJson(it, Config::class.java) }
         if (cached != null && cached.isConfigUsable(customerId, configId)) {
@@ -68,10 +67,11 @@ class DorrotroConsentManager(
         }
         return try {
             val fetched = serviceGenerator.dorrotroApi.getConfig(customerId, configId).execute().body()
-            if (fetched == null || !fetched.isConfigValid()) {
-                throw IllegalStateException("no valid config.json")
+                ?.copy(lastTimeSync = System.currentTimeMillis())
+            if (fetched == null || !fetched.isConfigUsable(customerId, configId)) {
+                throw IllegalStateException("no usable config.json")
             }
-            fetched.copy(lastTimeSync = System.currentTimeMillis()).also {
+            fetched.also {
                 prefs.edit().putString(KEY_CONFIG_CACHE, gson.toJson(it)).apply()
             }
         } catch (e: Exception) {

@@ -100,6 +100,10 @@ public final class TestSupport {
 
     /** The consent server, on loopback, answering as it would. */
     public static MockWebServer startConsentServer() throws java.io.IOException {
+        return startConsentServer("#00897B");
+    }
+
+    public static MockWebServer startConsentServer(String buttonBackgroundColor) throws java.io.IOException {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -107,7 +111,7 @@ public final class TestSupport {
                 if (request.getPath().endsWith("/config.json")) {
                     return new MockResponse().setBody("{\"customerId\":\"branded\",\"configId\":\"app\",\"variant\":\"us\","
                             + "\"palette\":{\"dialogBackgroundColor\":\"#FFFFFF\",\"dialogForegroundColor\":\"#000000\","
-                            + "\"buttonBackgroundColor\":\"#00897B\",\"buttonForegroundColor\":\"#FFFFFF\",\"linkColor\":\"#1565C0\"},"
+                            + "\"buttonBackgroundColor\":\"" + buttonBackgroundColor + "\",\"buttonForegroundColor\":\"#FFFFFF\",\"linkColor\":\"#1565C0\"},"
                             + "\"consenting_domains\":[\"example.com\"],"
                             + "\"iframes\":{\"player\":{\"classification\":\"essential\"}},"
                             + "\"scripts\":{\"ads\":{\"classification\":\"marketing\"}}}");

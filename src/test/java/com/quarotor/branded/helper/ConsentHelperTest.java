@@ -153,4 +153,17 @@ public class ConsentHelperTest {
         assertNotSame(first, fallback);
         assertEquals(0xFF1565C0, buttonColor(fallback));
     }
+
+    @Test
+    public void configWithBlankColourFallsBackUncached() throws Exception {
+        consentServer.shutdown();
+        consentServer = TestSupport.startConsentServer("");
+        AlertDialog fallback = prompt();
+        assertEquals(0xFF1565C0, buttonColor(fallback));
+        assertFalse(app.getSharedPreferences("DorrotroPreferences", Context.MODE_PRIVATE).contains("dorrotro_config_cache"));
+        answer(fallback, DialogInterface.BUTTON_POSITIVE);
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 }
