@@ -69,6 +69,9 @@ public class MainActivity extends AppCompatActivity implements SleepTimerInterfa
         filter.addAction(StreamService.BROADCAST_PLAYER_STATE);
         ContextCompat.registerReceiver(this, playerReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         AlarmHelper.getInstance(this).sleepTimerInterface = this;
+        if (!AlarmHelper.getInstance(this).isSleepTimerRunning()) {
+            sleepTimerEnded();
+        }
         updatePlayer();
     }
 

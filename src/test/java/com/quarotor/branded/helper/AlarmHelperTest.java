@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,7 +92,8 @@ public class AlarmHelperTest {
 
     @Test
     public void sleepTimerCountsDownOnScreenAndStopsPlayback() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = screen.get();
         TextView timeLeft = home.findViewById(R.id.sleep_timer_text);
         ExoPlayer player = new ExoPlayer.Builder(app).build();
         player.setPlayWhenReady(true);
@@ -120,6 +122,14 @@ public class AlarmHelperTest {
         assertFalse(AlarmHelper.getInstance(home).isSleepTimerRunning());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
         assertNull(shadowOf(app).getNextStartedService());
+
+        // Ended while the screen was away, the line reads off on return.
+        home.findViewById(R.id.sleep_timer_button).performClick();
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
+        assertEquals("15:00", timeLeft.getText().toString());
+        screen.resume();
+        assertEquals(app.getString(R.string.sleep_timer_off), timeLeft.getText().toString());
         player.release();
         app.setmPlayer(null);
         app.setPodcastPlaying(false);
