@@ -68,8 +68,9 @@ public class MainActivity extends AppCompatActivity implements SleepTimerInterfa
         IntentFilter filter = new IntentFilter(StreamService.BROADCAST_PLAYER_META);
         filter.addAction(StreamService.BROADCAST_PLAYER_STATE);
         ContextCompat.registerReceiver(this, playerReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        AlarmHelper.getInstance(this).sleepTimerInterface = this;
-        if (!AlarmHelper.getInstance(this).isSleepTimerRunning()) {
+        AlarmHelper alarmHelper = AlarmHelper.getInstance(this);
+        alarmHelper.sleepTimerInterface = this;
+        if (!alarmHelper.isSleepTimerRunning()) {
             sleepTimerEnded();
         }
         updatePlayer();
