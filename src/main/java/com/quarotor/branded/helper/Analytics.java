@@ -10,11 +10,9 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
-import com.android.volley.toolbox.Volley;
 import com.chartbeat.androidsdk.Tracker;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -37,6 +35,7 @@ import com.quarotor.branded.model.ScavengerHuntSettings;
 import com.quarotor.branded.model.SiteInfo;
 import com.quarotor.branded.model.Station;
 import com.quarotor.branded.model.UserLocation;
+import com.quarotor.branded.model.VolleySingleton;
 import com.quarotor.branded.service.PodcastService;
 
 import io.realm.Realm;
@@ -171,7 +170,6 @@ public class Analytics {
                 params.put("accuracy", String.valueOf(location.first().getAccuracy()));
             }
             realm.close();
-            RequestQueue queue = Volley.newRequestQueue(activityContext);
             @SuppressWarnings("unchecked")
             BrandedJsonObjectRequest jsonRequest = new BrandedJsonObjectRequest(activityContext,
                     Request.Method.POST, Utility.buildBaseUrl(activityContext) + BIG_DATA_URL,
@@ -194,7 +192,9 @@ public class Analytics {
                     return headers;
                 }
             };
-            queue.add(jsonRequest);
+            // Uncached, so the shared queue sends each post at once, never held behind another to the same URL.
+            jsonRequest.setShouldCache(false);
+            VolleySingleton.getInstance(activityContext).addToRequestQueue(jsonRequest);
         }
     }
 
@@ -1034,8 +1034,10 @@ public class Analytics {
             // Grab the first and only one we should have
             if (results.size() > 0) {
                 UserLocation myLocation = results.first();
+                // Read before close: a managed object can't be read once its Realm is closed.
+                String setLocation = "googletag.pubads().setLocation(" + myLocation.getLat() + ", " + myLocation.getLon() + ", " + myLocation.getAccuracy() + ");";
                 myRealm.close();
-                return "googletag.pubads().setLocation(" + myLocation.getLat() + ", " + myLocation.getLon() + ", " + myLocation.getAccuracy() + ");";
+                return setLocation;
             }
             else {
                 myRealm.close();

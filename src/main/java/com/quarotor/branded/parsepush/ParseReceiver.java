@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -201,6 +202,12 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                                                 generateNotification(context, intent, finalTitle, finalMessage, null, finalSound, finalCustomSound, finalTimeSensitive);
                                             }
                                         }
+                                    }
+
+                                    // A failed download posts the text-only notification too.
+                                    @Override
+                                    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                        onLoadingComplete(imageUri, view, null);
                                     }
                                 });
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkDispatcher;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.ShadowFirebaseAnalytics;
 import com.quarotor.branded.TestSupport;
@@ -34,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +85,10 @@ public class AnalyticsTest {
         return new JSONObject(request.getBody().readUtf8());
     }
 
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void screenViewsAreLoggedAndPostedToBigData() throws Exception {
         store(SiteInfo.class, s -> { s.setCallSign("WXYZ"); s.setGenre("rock"); s.setMarket("Springfield"); });
@@ -98,6 +105,8 @@ public class AnalyticsTest {
         assertEquals("mobileapp", post.getString("devicetype"));
         assertEquals("WXYZ", post.getString("callsign"));
         assertFalse(post.has("lat"));
+        // Every post goes through the app's one request queue: no dispatcher threads are added.
+        long dispatchers = volleyDispatchers();
 
         ShadowFirebaseAnalytics.calls.clear();
         Article single = article();
@@ -109,6 +118,7 @@ public class AnalyticsTest {
         analytics.trackFirebaseScreenViewEvent(Analytics.ScreenType.ARTICLE, "Article", "https://elsewhere.example.org/a", null, article(), app);
         assertFalse(ShadowFirebaseAnalytics.logged("screen_view"));
         bigDataPost();
+        assertEquals(dispatchers, volleyDispatchers());
 
         store(ScavengerHuntSettings.class, s -> s.setVersion("v3"));
         analytics.trackFirebaseScreenViewEvent(Analytics.ScreenType.SCAVENGER_HUNT, "Hunt", "https://elsewhere.example.org/h", null, null, app);
@@ -205,8 +215,8 @@ public class AnalyticsTest {
         analytics.saveCurrentLocation(41.5, -73.0, 10.0);
         assertEquals(1, Realm.getDefaultInstance().where(UserLocation.class).findAll().size());
         assertEquals("googletag.pubads().setLocation(41.5, -73.0, 10.0);", analytics.locationTargetingForWebDFP());
-        assertEquals("40.7", bigDataPost().getString("lat"));
-        assertEquals("41.5", bigDataPost().getString("lat"));
+        // Both posts go out side by side, in either order.
+        assertEquals(Set.of("40.7", "41.5"), new HashSet<>(List.of(bigDataPost().getString("lat"), bigDataPost().getString("lat"))));
 
         answerConsent("Analytics");
         assertEquals("", analytics.locationTargetingForWebDFP());

@@ -106,7 +106,12 @@ public class ParseReceiverTest {
         assertEquals(NotificationCompat.BigPictureStyle.class.getName().replace("androidx.core.app.NotificationCompat$", "android.app.Notification$"),
                 summary().extras.getString(Notification.EXTRA_TEMPLATE));
         assertTrue(summary().getLargeIcon() != null);
+        String unreachable = media.url("/gone.png").toString();
         media.shutdown();
+
+        // An image that can't be loaded still posts the text.
+        push(ParsePushBroadcastReceiver.ACTION_PUSH_RECEIVE, "{\"alert\":\"No picture\",\"media-url\":\"" + unreachable + "\"}");
+        waitFor(() -> "No picture".equals(String.valueOf(summary().extras.getCharSequence(Notification.EXTRA_TEXT))));
     }
 
     @Test
