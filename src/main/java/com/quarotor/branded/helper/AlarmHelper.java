@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.CountDownTimer;
 
@@ -145,8 +146,10 @@ public class AlarmHelper {
         for (int i=0; i<alarmDates.size(); i++) {
             AlarmDate alarmDate = alarmDates.get(i);
             // The intent is rebuilt to match the one used when scheduling. PendingIntent matching
-            // compares the request code and the intent's filter fields, not its extras.
+            // compares the request code and the intent's filter fields, not its extras, so the
+            // alarm id also goes in the data: alarms at the same moment keep their own entries.
             alarmIntent = new Intent(context, AlarmReceiver.class);
+            alarmIntent.setData(Uri.parse("alarm:" + alarmDate.getAlarmId()));
             alarmIntent.putExtra("alarmId", alarmDate.getAlarmId());
 
             //cancel any existing intents...
@@ -192,6 +195,7 @@ public class AlarmHelper {
 
             if (alrm.isEnabled()) {
                 alarmIntent = new Intent(context, AlarmReceiver.class);
+                alarmIntent.setData(Uri.parse("alarm:" + alrm.getId()));
 
                 // repeatDays is a comma-separated list of names from repeatValues. Each entry gets
                 // its own AlarmDate row and its own AlarmManager entry.

@@ -35,7 +35,7 @@ public class ConsentHelper {
     public static final String privacyStringOptedOutValue = "1YYN";
 
     private static final String ZEROED_IFA = "00000000-0000-0000-0000-000000000000";
-    private static String cachedIfa = ZEROED_IFA;
+    private static volatile String cachedIfa = ZEROED_IFA;
 
     public static void fetchAdvertisingId(Context context) {
         // getAdvertisingIdInfo blocks and is rejected on the main thread, so the lookup runs on

@@ -144,9 +144,9 @@ public class DorrotroSdkFix {
                 return response;
             }
 
+            // Reads the whole body into memory as one string.
+            String body = response.body().string();
             try {
-                // Reads the whole body into memory as one string.
-                String body = response.body().string();
                 JSONObject json = new JSONObject(body);
 
                 // Fix iframes and scripts: convert nested objects to their classification string
@@ -180,7 +180,8 @@ public class DorrotroSdkFix {
             } catch (Exception e) {
                 Log.e(TAG, "Failed to fix config.json response: " + e.getMessage());
             }
-            return response;
+            // The body was read above, so the original text goes on in a new one.
+            return response.newBuilder().body(ResponseBody.create(response.body().contentType(), body)).build();
         }
     }
 }

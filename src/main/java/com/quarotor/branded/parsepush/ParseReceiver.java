@@ -138,7 +138,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                             if (deepLinkArray.length > 1 && !deepLinkArray[1].isEmpty()) {
                                 try {
                                     messageResponseIntent.putExtra("deepLinkShowName", URLDecoder.decode(deepLinkArray[1], "UTF-8"));
-                                } catch (UnsupportedEncodingException e) {
+                                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
+                                    // A malformed escape such as "%zz" leaves the show name out.
                                     e.printStackTrace();
                                 }
                             }

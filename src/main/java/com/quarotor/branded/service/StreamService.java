@@ -384,7 +384,11 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
         // Lock Wifi used for streaming
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        // A new lock is created for every player but not acquired here; play() acquires it.
+        // A new lock is created for every player but not acquired here; play() acquires it. A
+        // lock still held by the previous player is released first, as nothing else can reach it.
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Focus changes for this request arrive in onAudioFocusChange.
@@ -1016,6 +1020,11 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
                                         if (widget_onair.has("articles")) {
                                             JSONArray articles = widget_onair.getJSONArray("articles");
+                                            // Only the first article is stored, which keeps at
+                                            // most one OnAir row for sendNotification and
+                                            // updateMediaMetaData to read with first(). It is read
+                                            // first, so an empty array keeps the old row.
+                                            JSONObject article = articles.getJSONObject(0);
 
                                             realm.beginTransaction();
                                             RealmResults<OnAir> result = realm.where(OnAir.class)
@@ -1027,10 +1036,6 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                                             realm.commitTransaction();
 
                                             realm.beginTransaction();
-                                            // Only the first article is stored, which keeps at
-                                            // most one OnAir row for sendNotification and
-                                            // updateMediaMetaData to read with first().
-                                            JSONObject article = articles.getJSONObject(0);
                                             OnAir onAir = realm.createObject(OnAir.class);
                                             if (article.has("title")) {
                                                 onAir.setName(Html.fromHtml(article.getString("title")).toString());
@@ -1048,8 +1053,11 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
                                             Log.d(LOG_TAG, "OnAir data: " + all_results);
 
-                                            // Update the notification with latest on air data
-                                            sendNotification(true);
+                                            // Update the notification with latest on air data,
+                                            // unless the stream was stopped meanwhile.
+                                            if (BrandedApplication.getContext().isPlaying()) {
+                                                sendNotification(true);
+                                            }
                                         }
                                     }
                                 }
@@ -1138,6 +1146,16 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             BrandedApplication.getContext().getmPlayer().release();
             BrandedApplication.getContext().setmPlayer(null);
         }
+        // The Wi-Fi lock, the headphone receiver and the audio focus go with the service.
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
+        try {
+            unregisterReceiver(noisyAudioStreamReceiver);
+        } catch (IllegalArgumentException e) {
+            // Not registered: nothing played since the last stop
+        }
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
         // Unlike releasePlayer, this removes the notification.
         stopForeground(true);
 
