@@ -170,36 +170,36 @@ public class AlarmHelper {
         results.deleteAllFromRealm();
         r.commitTransaction();
 
-        RealmResults<Alarm> a = r.where(Alarm.class).findAll(); //Fetch all the alarms here..
-        for (int i=0; i<a.size(); i++) {
-            Alarm alrm = a.get(i);
+        RealmResults<Alarm> alarms = r.where(Alarm.class).findAll(); //Fetch all the alarms here..
+        for (int i=0; i<alarms.size(); i++) {
+            Alarm alarm = alarms.get(i);
             //Run a couple checks to correct days with an hour of '-1'...
-            if (alrm != null) {
-                if (alrm.getHour() != -1) {
+            if (alarm != null) {
+                if (alarm.getHour() != -1) {
                     Calendar fixCal = Calendar.getInstance();
-                    fixCal.setTime(alrm.getTime());
-                    fixCal.set(Calendar.HOUR_OF_DAY, alrm.getHour());
+                    fixCal.setTime(alarm.getTime());
+                    fixCal.set(Calendar.HOUR_OF_DAY, alarm.getHour());
 
                     r.beginTransaction();
-                    alrm.setTime(fixCal.getTime());
+                    alarm.setTime(fixCal.getTime());
                     r.commitTransaction();
                 } else {
                     Calendar fixCal = Calendar.getInstance();
-                    fixCal.setTime(alrm.getTime());
+                    fixCal.setTime(alarm.getTime());
 
                     r.beginTransaction();
-                    alrm.setHour(fixCal.get(Calendar.HOUR_OF_DAY));
+                    alarm.setHour(fixCal.get(Calendar.HOUR_OF_DAY));
                     r.commitTransaction();
                 }
             }
 
-            if (alrm.isEnabled()) {
+            if (alarm.isEnabled()) {
                 alarmIntent = new Intent(context, AlarmReceiver.class);
-                alarmIntent.setData(Uri.parse("alarm:" + alrm.getId()));
+                alarmIntent.setData(Uri.parse("alarm:" + alarm.getId()));
 
                 // repeatDays is a comma-separated list of names from repeatValues. Each entry gets
                 // its own AlarmDate row and its own AlarmManager entry.
-                List<String> repeatDays = new ArrayList<>(Arrays.asList(alrm.getRepeatDays().split(",")));
+                List<String> repeatDays = new ArrayList<>(Arrays.asList(alarm.getRepeatDays().split(",")));
                 for (int j=0; j<repeatDays.size(); j++) {
                     // The transaction spans creating and filling the AlarmDate and is committed
                     // only after scheduling.
@@ -209,7 +209,7 @@ public class AlarmHelper {
                     String day = repeatDays.get(j);
                     Calendar newCal = Calendar.getInstance();
                     Calendar oldCal = Calendar.getInstance();
-                    oldCal.setTime(alrm.getTime());
+                    oldCal.setTime(alarm.getTime());
                     // "None" is a one-time alarm at the stored hour and minute on today's date. It
                     // moves to tomorrow if that moment is not in the future.
                     if (day.equals("None")) {
@@ -218,20 +218,20 @@ public class AlarmHelper {
                         newCal.set(Calendar.SECOND, 0);
 
                         if (newCal.compareTo(Calendar.getInstance()) <= 0) {
-                            //alrm was to run earlier today, so setting it to tomorrow...
+                            //alarm was to run earlier today, so setting it to tomorrow...
                             newCal.add(Calendar.DAY_OF_MONTH, 1);
                         }
 
                         System.out.println("ONE TIME ALARM CALENDAR: "+newCal.getTime());
 
-                        alarmIntent.putExtra("alarmId", alrm.getId());
+                        alarmIntent.putExtra("alarmId", alarm.getId());
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                             pendingAlarmIntent = PendingIntent.getBroadcast(context, (int) (newCal.getTimeInMillis() / 1000L), alarmIntent, PendingIntent.FLAG_IMMUTABLE);
                         } else {
                             pendingAlarmIntent = PendingIntent.getBroadcast(context, (int) (newCal.getTimeInMillis() / 1000L), alarmIntent, 0);
                         }
 
-                        alarmDate.setAlarmId(alrm.getId());
+                        alarmDate.setAlarmId(alarm.getId());
                         alarmDate.setTime(newCal.getTime());
                         alarmDate.setRepeating(false);
 
@@ -253,14 +253,14 @@ public class AlarmHelper {
                         }
 
                         System.out.println("REPEATING ALARM CALENDAR: "+newCal.getTime());
-                        alarmIntent.putExtra("alarmId", alrm.getId());
+                        alarmIntent.putExtra("alarmId", alarm.getId());
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                             pendingAlarmIntent = PendingIntent.getBroadcast(context, (int) (newCal.getTimeInMillis() / 1000L), alarmIntent, PendingIntent.FLAG_IMMUTABLE);
                         } else {
                             pendingAlarmIntent = PendingIntent.getBroadcast(context, (int) (newCal.getTimeInMillis() / 1000L), alarmIntent, 0);
                         }
 
-                        alarmDate.setAlarmId(alrm.getId());
+                        alarmDate.setAlarmId(alarm.getId());
                         alarmDate.setTime(newCal.getTime());
                         alarmDate.setRepeating(true);
 
@@ -305,9 +305,9 @@ public class AlarmHelper {
     public static int getNextKey() {
         int id;
         try {
-            Realm default_realm = Realm.getDefaultInstance();
-            Number num = default_realm.where(Alarm.class).max("id");
-            default_realm.close();
+            Realm realm = Realm.getDefaultInstance();
+            Number num = realm.where(Alarm.class).max("id");
+            realm.close();
             if (num == null) {
                 id = 0;
             } else {
@@ -350,9 +350,9 @@ public class AlarmHelper {
             recreateAlarms.setAction(RECREATE_ALARMS_INTENT_ACTION);
             Calendar rebuildAlarmCal = Calendar.getInstance();
             rebuildAlarmCal.setTimeInMillis(System.currentTimeMillis());
-            // Day 1 is Calendar.SUNDAY. The first trigger is Sunday 04:30:00 of the current week,
-            // or of the next week if that time has passed.
-            rebuildAlarmCal.set(Calendar.DAY_OF_WEEK, 1);
+            // The first trigger is Sunday 04:30:00 of the current week, or of the next week if that
+            // time has passed.
+            rebuildAlarmCal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
             rebuildAlarmCal.set(Calendar.HOUR_OF_DAY, 4);
             rebuildAlarmCal.set(Calendar.MINUTE, 30);
             rebuildAlarmCal.set(Calendar.SECOND, 0);
