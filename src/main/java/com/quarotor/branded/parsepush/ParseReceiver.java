@@ -60,29 +60,29 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 String alertId = jsonObject.optString("pushStatusId");
 
                 if (deepLink != null && messageText != null) {
-                    Bundle mixpanelProperties = new Bundle();
+                    Bundle tapParams = new Bundle();
                     // Values are cut to 97 characters, which stays under the 100-character limit
                     // Firebase Analytics puts on event parameter values.
-                    mixpanelProperties.putString("message", Utility.truncate(messageText, 97));
-                    mixpanelProperties.putString("url", Utility.truncate(deepLink, 97));
-                    mixpanelProperties.putString("source", "push_notification");
+                    tapParams.putString("message", Utility.truncate(messageText, 97));
+                    tapParams.putString("url", Utility.truncate(deepLink, 97));
+                    tapParams.putString("source", "push_notification");
                     // The alert id is attached only when the payload carries a non-empty
                     // pushStatusId.
                     if( null != alertId && !alertId.isEmpty()) {
-                        mixpanelProperties.putString("alert_id", alertId);
+                        tapParams.putString("alert_id", alertId);
                     }
 
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                    mFirebaseAnalytics.logEvent("push_notification_tap", mixpanelProperties);
+                    mFirebaseAnalytics.logEvent("push_notification_tap", tapParams);
 
                     Analytics.getInstance(context).trackWelredorAppNotificationEvent(alertId, messageText, deepLink);
 
                     // A chat link also counts as a live chat entry that came from a push.
                     if (deepLink.startsWith("app://chat")){
-                        Bundle mixpanelProps = new Bundle();
-                        mixpanelProps.putString("action", "entry");
-                        mixpanelProps.putString("origin", "message push");
-                        mFirebaseAnalytics.logEvent("live_chat", mixpanelProps);
+                        Bundle chatParams = new Bundle();
+                        chatParams.putString("action", "entry");
+                        chatParams.putString("origin", "message push");
+                        mFirebaseAnalytics.logEvent("live_chat", chatParams);
                     }
                 }
 
@@ -102,8 +102,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                 startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 context.startActivity(startActivityIntent);
-            } catch (org.json.JSONException e3) {
-                e3.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -242,12 +242,11 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivityIntent.setPackage(context.getPackageName());
 
-        PendingIntent pIntent = null;
         // nextInt(8999) + 999 gives request codes from 999 to 9997. A different code per push
         // keeps FLAG_UPDATE_CURRENT from overwriting an earlier notification's extras, unless two
         // codes happen to match. FLAG_IMMUTABLE is needed because Android 12 and later require an
         // explicit mutability flag.
-        pIntent = PendingIntent.getActivity(context, mRandom.nextInt(8999) + 999, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getActivity(context, mRandom.nextInt(8999) + 999, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         //INITIALIZING NOTIFICATION MANAGER
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -320,8 +319,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
         // Muted users and pushes without sound get vibration only.
         if (playSound) {
             if (sound && !customSound) {
-                notificationBuilderSummary.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131886087"));
-                notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131886087"));
+                notificationBuilderSummary.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
+                notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.push_sound));
             } else if (sound && customSound) {
                 notificationBuilderSummary.setDefaults(NotificationCompat.DEFAULT_ALL);
                 notificationBuilder.setDefaults(NotificationCompat.DEFAULT_ALL);
