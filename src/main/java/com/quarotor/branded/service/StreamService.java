@@ -377,10 +377,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         BrandedApplication.getContext().setmPlayer(new ExoPlayer.Builder(this).build());
 
         DefaultHttpDataSource.Factory httpDataSourceFactory = new DefaultHttpDataSource.Factory();
-        DefaultHttpDataSource.Factory ds = httpDataSourceFactory;
 
         HlsMediaSource hlsMediaSource =
-                new HlsMediaSource.Factory(ds).createMediaSource(MediaItem.fromUri(Uri.parse(streamURL)));
+                new HlsMediaSource.Factory(httpDataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.parse(streamURL)));
 
         // Lock Wifi used for streaming
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -710,10 +709,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
     @Override
     public void onPlaybackStateChanged(int playbackState) {
-        final int state = playbackState;
         // The raw Player.STATE_* int is broadcast under the "state" extra.
         Intent newIntent = new Intent(BROADCAST_PLAYER_STATE);
-        newIntent.putExtra("state", state);
+        newIntent.putExtra("state", playbackState);
         newIntent.setPackage(getPackageName());
         sendBroadcast(newIntent);
 
@@ -721,7 +719,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
         // BUFFERING and READY show as playing on the play/pause button; IDLE and ENDED show as
         // paused.
-        switch (state) {
+        switch (playbackState) {
             case Player.STATE_IDLE:
                 // The player does not have any media to play.
                 Log.d(LOG_TAG, "PLAYER IDLE at " + timestamp);
@@ -819,8 +817,8 @@ public class StreamService extends AndroidAutoService implements Player.Listener
     }
 
     @Override
-    public void onAudioFocusChange(int i) {
-        switch (i) {
+    public void onAudioFocusChange(int focusChange) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 Log.d(LOG_TAG, "AUDIO FOCUS GAIN");
                 // Playback resumes only if this stream lost focus earlier and the device is not in
