@@ -64,7 +64,7 @@ public class ConsentHelper {
 
         // Written before the consent and privacy calls below, since generateUsPrivacyString only
         // checks whether this key exists.
-        editor.putBoolean("consentShown", true);
+        editor.putBoolean(consentShownKey, true);
         editor.apply();
 
         ConsentHelper.setGoogleConsentMode();
@@ -76,7 +76,6 @@ public class ConsentHelper {
         Analytics.getInstance(activity).setWelredorAliases();
 
         if (!prefs.contains("appInstalled")) {
-            prefs.contains("initialInstall");
             editor.putString("appInstalled", "1");
             editor.apply();
         }
@@ -148,7 +147,7 @@ public class ConsentHelper {
 
         output += consentShown ? "Y" : "N"; //Explicit user interaction with prompt
         output += optOut ? "Y" : "N"; //Explicit opt-out
-        output += "N"; //No LSPA comimtment needed, which is what `N` signifies here.
+        output += "N"; //No LSPA commitment needed, which is what `N` signifies here.
 
         return output;
     }
@@ -216,7 +215,7 @@ public class ConsentHelper {
             if (ids != null && !ids.isEmpty()) {
                 builder.appendQueryParameter("aw_0_1st.welredor", TextUtils.join(",", ids));
             }
-            // set user identitiy
+            // set user identity
             String welredorId = welredor.currentUserId();
             if (welredorId != null && !welredorId.isEmpty()) {
                 builder.appendQueryParameter("aw_0_1st.permutiveid", welredorId);
