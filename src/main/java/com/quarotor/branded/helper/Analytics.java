@@ -170,10 +170,9 @@ public class Analytics {
                 params.put("accuracy", String.valueOf(location.first().getAccuracy()));
             }
             realm.close();
-            @SuppressWarnings("unchecked")
             BrandedJsonObjectRequest jsonRequest = new BrandedJsonObjectRequest(activityContext,
                     Request.Method.POST, Utility.buildBaseUrl(activityContext) + BIG_DATA_URL,
-                    new JSONObject((Map) params),
+                    new JSONObject(params),
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -449,14 +448,14 @@ public class Analytics {
                                 Object jsonAuthors = new JSONTokener(article.getAuthors()).nextValue();
                                 if (jsonAuthors instanceof JSONArray) {
                                     // There is a JSON array.
-                                    JSONArray instructorsArray = new JSONArray(article.getAuthors());
-                                    if (instructorsArray.length() > 0) {
-                                        for (int i = 0; i < instructorsArray.length(); i++) {
+                                    JSONArray authorsArray = new JSONArray(article.getAuthors());
+                                    if (authorsArray.length() > 0) {
+                                        for (int i = 0; i < authorsArray.length(); i++) {
                                             // Any element that isn't a JSON object makes
                                             // getJSONObject throw JSONException. The catch at the
                                             // end then drops the whole screen_view event, although
                                             // the big-data POST at the top has already been sent.
-                                            JSONObject myObject = instructorsArray.getJSONObject(i);
+                                            JSONObject myObject = authorsArray.getJSONObject(i);
                                             if(myObject.has("slug")) {
                                                 authorPieces.add(myObject.getString("slug"));
                                             }
@@ -625,10 +624,10 @@ public class Analytics {
                 Object jsonAuthors = new JSONTokener(article.getAuthors()).nextValue();
                 if (jsonAuthors instanceof JSONArray) {
                     // There is a JSON array.
-                    JSONArray instructorsArray = new JSONArray(article.getAuthors());
-                    if (instructorsArray.length() > 0) {
-                        for (int i = 0; i < instructorsArray.length(); i++) {
-                            JSONObject myObject = instructorsArray.getJSONObject(i);
+                    JSONArray authorsArray = new JSONArray(article.getAuthors());
+                    if (authorsArray.length() > 0) {
+                        for (int i = 0; i < authorsArray.length(); i++) {
+                            JSONObject myObject = authorsArray.getJSONObject(i);
                             if (myObject.has("slug")) {
                                 authors.add(myObject.getString("slug"));
                             }
@@ -715,9 +714,9 @@ public class Analytics {
                     Object jsonAuthors = new JSONTokener(article.getAuthors()).nextValue();
                     if (jsonAuthors instanceof JSONArray) {
                         // There is a JSON array.
-                        JSONArray instructorsArray = new JSONArray(article.getAuthors());
-                        for (int i = 0; i < instructorsArray.length(); i++) {
-                            JSONObject myObject = instructorsArray.getJSONObject(i);
+                        JSONArray authorsArray = new JSONArray(article.getAuthors());
+                        for (int i = 0; i < authorsArray.length(); i++) {
+                            JSONObject myObject = authorsArray.getJSONObject(i);
                             if (myObject.has("slug")) {
                                 welredorTrackerAuthors.add(myObject.getString("slug"));
                             }
@@ -972,8 +971,7 @@ public class Analytics {
                         // Each byte becomes two lowercase hex digits, with negative bytes shown as
                         // their unsigned value (-1 gives "ff"). The 32-byte SHA-256 digest
                         // therefore yields 64 characters.
-                        String hex = String.format("%02x", b);
-                        hexString.append(hex);
+                        hexString.append(String.format("%02x", b));
                     }
                     aliases.add(Alias.create("email_sha256", hexString.toString(), 0));
                 }
@@ -1028,8 +1026,7 @@ public class Analytics {
     public String locationTargetingForWebDFP() {
         // We have to return setLocation code to inject into the WebDFP page's head script
         if(ConsentHelper.consentedPersonalization()) {
-            Realm myRealm;
-            myRealm = Realm.getDefaultInstance();
+            Realm myRealm = Realm.getDefaultInstance();
             RealmResults<UserLocation> results = myRealm.where(UserLocation.class).findAll();
             // Grab the first and only one we should have
             if (results.size() > 0) {
