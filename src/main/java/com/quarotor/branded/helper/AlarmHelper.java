@@ -137,12 +137,12 @@ public class AlarmHelper {
         Intent alarmIntent; //Store the intents we're using on the alarms here
         PendingIntent pendingAlarmIntent;
 
-        Realm r = Realm.getDefaultInstance();
+        Realm realm = Realm.getDefaultInstance();
 
         // Old alarms must be cancelled before their AlarmDate rows are deleted. Each
         // PendingIntent's request code is the stored time in whole seconds, and only these rows
         // hold it. For example, 1,700,000,000,000 ms gives request code 1,700,000,000.
-        RealmResults<AlarmDate> alarmDates = r.where(AlarmDate.class).findAll(); //Pull up all the alarm date/times..
+        RealmResults<AlarmDate> alarmDates = realm.where(AlarmDate.class).findAll(); //Pull up all the alarm date/times..
         for (int i=0; i<alarmDates.size(); i++) {
             AlarmDate alarmDate = alarmDates.get(i);
             // The intent is rebuilt to match the one used when scheduling. PendingIntent matching
@@ -165,12 +165,12 @@ public class AlarmHelper {
         }
 
         //Delete all the current alarms in Realm...
-        r.beginTransaction();
-        RealmResults results = r.where(AlarmDate.class).findAll();
+        realm.beginTransaction();
+        RealmResults results = realm.where(AlarmDate.class).findAll();
         results.deleteAllFromRealm();
-        r.commitTransaction();
+        realm.commitTransaction();
 
-        RealmResults<Alarm> alarms = r.where(Alarm.class).findAll(); //Fetch all the alarms here..
+        RealmResults<Alarm> alarms = realm.where(Alarm.class).findAll(); //Fetch all the alarms here..
         for (int i=0; i<alarms.size(); i++) {
             Alarm alarm = alarms.get(i);
             //Run a couple checks to correct days with an hour of '-1'...
@@ -180,16 +180,16 @@ public class AlarmHelper {
                     fixCal.setTime(alarm.getTime());
                     fixCal.set(Calendar.HOUR_OF_DAY, alarm.getHour());
 
-                    r.beginTransaction();
+                    realm.beginTransaction();
                     alarm.setTime(fixCal.getTime());
-                    r.commitTransaction();
+                    realm.commitTransaction();
                 } else {
                     Calendar fixCal = Calendar.getInstance();
                     fixCal.setTime(alarm.getTime());
 
-                    r.beginTransaction();
+                    realm.beginTransaction();
                     alarm.setHour(fixCal.get(Calendar.HOUR_OF_DAY));
-                    r.commitTransaction();
+                    realm.commitTransaction();
                 }
             }
 
@@ -203,8 +203,8 @@ public class AlarmHelper {
                 for (int j=0; j<repeatDays.size(); j++) {
                     // The transaction spans creating and filling the AlarmDate and is committed
                     // only after scheduling.
-                    r.beginTransaction();
-                    AlarmDate alarmDate = r.createObject(AlarmDate.class);
+                    realm.beginTransaction();
+                    AlarmDate alarmDate = realm.createObject(AlarmDate.class);
 
                     String day = repeatDays.get(j);
                     Calendar newCal = Calendar.getInstance();
@@ -269,7 +269,7 @@ public class AlarmHelper {
                             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, newCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pendingAlarmIntent);
                         }
                     }
-                    r.commitTransaction();
+                    realm.commitTransaction();
                 }
             }
         }
@@ -291,8 +291,8 @@ public class AlarmHelper {
                 .show();
         }
 
-        System.out.println("SAVED ALARM INTENTS: "+r.where(AlarmDate.class).findAll());
-        r.close();
+        System.out.println("SAVED ALARM INTENTS: "+realm.where(AlarmDate.class).findAll());
+        realm.close();
         // Runs after every rebuild, so the weekly job that recreates alarms is rescheduled each
         // time.
         intentForRecreatingAlarmsForDST(context);
@@ -324,13 +324,13 @@ public class AlarmHelper {
      * replacing the one stored before. When AlarmManager is unavailable, nothing happens,
      * including the preference write.
      */
-    public static void intentForRecreatingAlarmsForDST(Context c) {
-        AlarmManager alarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE); //get the alarm manager...
-        SharedPreferences prefs = c.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
+    public static void intentForRecreatingAlarmsForDST(Context context) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE); //get the alarm manager...
+        SharedPreferences prefs = context.getSharedPreferences("com.quarotor.branded", Context.MODE_PRIVATE);
         Intent recreateAlarms;
         PendingIntent recreateAlarmsPendingIntent;
 
-        recreateAlarms = new Intent(c, AlarmBootReceiver.class);
+        recreateAlarms = new Intent(context, AlarmBootReceiver.class);
 
         if (alarmManager != null) {
             // The previous job's request code is its trigger time in seconds, read back from
@@ -339,9 +339,9 @@ public class AlarmHelper {
             if (prefs.contains(RECREATE_ALARMS_PREFS_KEY)) {
                 recreateAlarms.setAction(RECREATE_ALARMS_INTENT_ACTION);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                    recreateAlarmsPendingIntent = PendingIntent.getBroadcast(c, (int) (prefs.getLong(RECREATE_ALARMS_PREFS_KEY, 0L) / 1000L), recreateAlarms, PendingIntent.FLAG_IMMUTABLE);
+                    recreateAlarmsPendingIntent = PendingIntent.getBroadcast(context, (int) (prefs.getLong(RECREATE_ALARMS_PREFS_KEY, 0L) / 1000L), recreateAlarms, PendingIntent.FLAG_IMMUTABLE);
                 } else {
-                    recreateAlarmsPendingIntent = PendingIntent.getBroadcast(c, (int) (prefs.getLong(RECREATE_ALARMS_PREFS_KEY, 0L) / 1000L), recreateAlarms, 0);
+                    recreateAlarmsPendingIntent = PendingIntent.getBroadcast(context, (int) (prefs.getLong(RECREATE_ALARMS_PREFS_KEY, 0L) / 1000L), recreateAlarms, 0);
                 }
                 alarmManager.cancel(recreateAlarmsPendingIntent);
             }
@@ -364,9 +364,9 @@ public class AlarmHelper {
             }
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
-                recreateAlarmsPendingIntent = PendingIntent.getBroadcast(c, (int) (rebuildAlarmCal.getTimeInMillis() / 1000L), recreateAlarms, PendingIntent.FLAG_IMMUTABLE);
+                recreateAlarmsPendingIntent = PendingIntent.getBroadcast(context, (int) (rebuildAlarmCal.getTimeInMillis() / 1000L), recreateAlarms, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                recreateAlarmsPendingIntent = PendingIntent.getBroadcast(c, (int) (rebuildAlarmCal.getTimeInMillis() / 1000L), recreateAlarms, 0);
+                recreateAlarmsPendingIntent = PendingIntent.getBroadcast(context, (int) (rebuildAlarmCal.getTimeInMillis() / 1000L), recreateAlarms, 0);
             }
 
             alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, rebuildAlarmCal.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, recreateAlarmsPendingIntent);
