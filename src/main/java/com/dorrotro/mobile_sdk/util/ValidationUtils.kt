@@ -22,13 +22,13 @@ fun Config?.isConfigValid(): Boolean {
  * minute later, just after local midnight.
  */
 private fun Long.isSameDay(): Boolean {
-    val calendar1 = Calendar.getInstance()
-    calendar1.timeInMillis = this
+    val thisCalendar = Calendar.getInstance()
+    thisCalendar.timeInMillis = this
 
-    val calendar2 = Calendar.getInstance()
+    val nowCalendar = Calendar.getInstance()
 
-    return calendar1.get(Calendar.YEAR) == calendar2.get(Calendar.YEAR) &&
-            calendar1.get(Calendar.DAY_OF_YEAR) == calendar2.get(Calendar.DAY_OF_YEAR)
+    return thisCalendar.get(Calendar.YEAR) == nowCalendar.get(Calendar.YEAR) &&
+            thisCalendar.get(Calendar.DAY_OF_YEAR) == nowCalendar.get(Calendar.DAY_OF_YEAR)
 }
 
 /** True when config matches the expected ids, is valid, was synced today, and has no blank palette colors. */
