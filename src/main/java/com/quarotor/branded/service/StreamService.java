@@ -316,9 +316,8 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
                                         // createPlayer replaces wifiLock with a fresh lock each
                                         // time, so the lock must be acquired after
-                                        // setupMediaPlayer. Acquiring it earlier would hold the
-                                        // old lock, which is no longer referenced and never
-                                        // released.
+                                        // setupMediaPlayer. Acquiring it earlier would take the
+                                        // old lock, which createPlayer releases.
                                         if (wifiLock != null) {
                                             wifiLock.acquire();
                                         }
@@ -347,9 +346,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
     protected synchronized void stop() {
         if (BrandedApplication.getContext().isPlaying()) {
             BrandedApplication.getContext().getmPlayer().stop();
-            if (wifiLock != null && wifiLock.isHeld()) {
-                wifiLock.release();
-            }
+            releaseWifiLock();
             if (noisyAudioStreamReceiver != null) {
                 try {
                     // Throws IllegalArgumentException when the receiver is not registered, e.g. a
@@ -385,9 +382,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // A new lock is created for every player but not acquired here; play() acquires it. A
         // lock still held by the previous player is released first, as nothing else can reach it.
-        if (wifiLock != null && wifiLock.isHeld()) {
-            wifiLock.release();
-        }
+        releaseWifiLock();
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Focus changes for this request arrive in onAudioFocusChange.
@@ -401,6 +396,12 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         BrandedApplication.getContext().getmPlayer().prepare();
         // Start playing the media
         BrandedApplication.getContext().getmPlayer().setPlayWhenReady(true);
+    }
+
+    private void releaseWifiLock() {
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
     }
 
     /**
@@ -1145,9 +1146,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             BrandedApplication.getContext().setmPlayer(null);
         }
         // The Wi-Fi lock, the headphone receiver and the audio focus go with the service.
-        if (wifiLock != null && wifiLock.isHeld()) {
-            wifiLock.release();
-        }
+        releaseWifiLock();
         try {
             unregisterReceiver(noisyAudioStreamReceiver);
         } catch (IllegalArgumentException e) {
